@@ -393,6 +393,7 @@ public class PurchaseManager {
         if (billingClient == null) {
             // Keeps the application context so the long-lived singleton does not hold an Activity.
             this.appContext = appContext.getApplicationContext();
+            purchaseVerifier = PurchaseVerifier.getInstance().init(this.appContext);
             boolean checkGooglePlayService = PlayServicesChecker.isAvailable(this.appContext);
             if (checkGooglePlayService) {
                 billingClientBuilder = BillingClient.newBuilder(this.appContext);

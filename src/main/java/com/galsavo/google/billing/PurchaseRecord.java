@@ -3,8 +3,8 @@ package com.galsavo.google.billing;
 import java.io.Serializable;
 
 /**
- * Filled only from the server's unconsumed-orders response. purchaseState -1 becomes 0 there when
- * the field is absent.
+ * Filled from the server's unconsumed-orders response, where purchaseState -1 becomes 0 when the
+ * field is absent, and by PurchaseVerifier2 for each order it verifies.
  */
 public class PurchaseRecord implements Serializable {
 
@@ -15,6 +15,7 @@ public class PurchaseRecord implements Serializable {
     String purchaseToken;
     String productId;
     String orderId;
+    String packageName;
     String developerPayload;
     String signatureValue;
     String sku;

@@ -2,8 +2,8 @@ package com.galsavo.google.billing;
 
 import android.content.Context;
 
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.galsavo.google.billing.util.Logger;
 import com.galsavo.google.billing.util.TaskScheduler;
 
@@ -21,7 +21,7 @@ public class PurchaseVerifier {
     }
 
     private void log(String msg) {
-        Logger.log("SDK_Billing_VerifyPurchase", msg);
+        Logger.debug("SDK_Billing_VerifyPurchase", msg);
     }
 
     public PurchaseVerifier setPurchaseCode(int code){
@@ -39,22 +39,22 @@ public class PurchaseVerifier {
         return instance;
     }
 
-    public void verify(final int purchaseCode, final l purchase) {
+    public void verify(final int purchaseCode, final Purchase purchase) {
         verifyWithRetry(purchaseCode, purchase, null);
     }
 
-    public void verifyWithRetry(final int purchaseCode, final l purchase, final String errInfo) {
-        o skuDetail = PurchaseManager.getInstance().getSkuDetails(purchase.b());
+    public void verifyWithRetry(final int purchaseCode, final Purchase purchase, final String errInfo) {
+        SkuDetails skuDetail = PurchaseManager.getInstance().getSkuDetails(purchase.getSku());
         if (skuDetail == null) {
             if(PurchaseManager.getInstance().skuDetailsMap==null || PurchaseManager.getInstance().skuDetailsMap.isEmpty()){
                 if(PurchaseManager.getInstance().ensureConnected()) {
                     PurchaseManager.getInstance().queryInAppSkus();
                     PurchaseManager.getInstance().querySubsSkus();
                 }
-                log("[send] skuDetail is null, 3 seconds later will try verify of this order[" + purchase.d() + "] - sku[" + purchase.b() + "] again");
+                log("[send] skuDetail is null, 3 seconds later will try verify of this order[" + purchase.getPurchaseToken() + "] - sku[" + purchase.getSku() + "] again");
                 if(!retryScheduled){
                     retryScheduled = true;
-                    TaskScheduler.getInstance().schedule(
+                    TaskScheduler.getInstance().postDelayed(
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -67,18 +67,18 @@ public class PurchaseVerifier {
                 return;
             }
             retryScheduled = false;
-            log("[send] can not find the skuDetail of this order[" + purchase.d() + "] - sku[" + purchase.b() + "]");
+            log("[send] can not find the skuDetail of this order[" + purchase.getPurchaseToken() + "] - sku[" + purchase.getSku() + "]");
             return;
         }
         retryScheduled = false;
-        String orderType = PurchaseManager.getInstance().getSkuType(purchase.b());
-        String productId = purchase.b();
-        String price = skuDetail.c();
-        long amount = skuDetail.d();
-        String currencyCode = skuDetail.e();
-        String orderId = purchase.a();
-        String token = purchase.d();
-        long purchaseTime = purchase.c();
+        String orderType = PurchaseManager.getInstance().getSkuType(purchase.getSku());
+        String productId = purchase.getSku();
+        String price = skuDetail.getPrice();
+        long amount = skuDetail.getPriceAmountMicros();
+        String currencyCode = skuDetail.getPriceCurrencyCode();
+        String orderId = purchase.getOrderId();
+        String token = purchase.getPurchaseToken();
+        long purchaseTime = purchase.getPurchaseTime();
 
         verifier.verifyPurchase(purchaseCode, orderType, productId, price, amount, currencyCode, orderId, token, purchaseTime, errInfo);
     }

@@ -59,7 +59,7 @@ public class PurchaseVerifier2 {
             jo.put("localTime", record.signatureValue);
             jo.put("expandInfo", record.errorMessage);
             jo.put("appVersion", DeviceInfo.appVersion);
-            jo.put("sdkVersion", SdkConfig.getSdkVersion());
+            jo.put("sdkVersion", SdkConfig.getVersion());
             jo.put("price", record.accountId);
             jo.put("priceAmountMicros", record.lastUpdateTime);
             jo.put("priceCurrencyCode", record.sku);
@@ -73,7 +73,7 @@ public class PurchaseVerifier2 {
             jo.put("country", DeviceInfo.country);
             String content = jo.toString();
             log("send request: " + content);
-            String result = RequestSigner.sign(content);
+            String result = RequestSigner.encrypt(content);
             jo = new JSONObject();
             jo.put("sign", result);
             String url = RequestSigner.decrypt(DeviceInfo.verifySignKey);
@@ -142,7 +142,7 @@ public class PurchaseVerifier2 {
     }
 
     private void log(String msg) {
-        Logger.log("SDK_Billing_VerifyHelper", msg);
+        Logger.debug("SDK_Billing_VerifyHelper", msg);
     }
 
     private void updateOrderState(String token, int status, int purchaseState) {
@@ -253,7 +253,7 @@ public class PurchaseVerifier2 {
         }
         checkingOrder = true;
         log("[startCheckOrder]");
-        TaskScheduler.getInstance().schedule(new Runnable() {
+        TaskScheduler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 log("[scheduleTask] to checkOrder -->");

@@ -19,5 +19,7 @@ public class DeviceInfo {
 
     public static String productVerifyUrl = "https://iap.billing.example/api/subscribe/google";
     public static String subscriptionVerifyUrl = "https://iap.billing.example/api/subscribe/google/show";
+    /** Read through RequestSigner.decrypt: the game sets it before queryUnconsumedOrders. */
+    public static String unconsumedOrdersUrl;
 
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the Google Play Billing Library (3.x API), which no registry here serves: see BillingClient. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -52,10 +52,11 @@ public class ServerTest extends BillingTestBase {
         idleFor(3000);
         server.setCode(100);
         verifier.verify(0, coins);
-        while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
             Thread.sleep(10);
         }
         idle();
+        assertNull(events.serverEvents.poll());
         server.setCode(200);
         idleFor(3000);
         assertEquals("verifyFinished GPA.1", serverEvent());

@@ -121,7 +121,7 @@ public abstract class BillingTestBase {
             PurchaseManager.ConsumeListener, PurchaseManager.PurchaseListener,
             PurchaseManager.UnconsumedOrdersListener, PurchaseVerifier.VerifyCallback {
         private final List<String> events = new ArrayList<>();
-        private final LinkedBlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
+        final LinkedBlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
         volatile Purchase purchase;
         volatile PurchaseRecord record;
         volatile List<PurchaseRecord> records;

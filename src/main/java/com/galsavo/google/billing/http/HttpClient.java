@@ -20,7 +20,7 @@ public class HttpClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final HttpRequest request = new HttpRequest(url, body);
+                final HttpRequest request = new HttpRequest();
                 final HttpResponse response;
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -1,11 +1,7 @@
 package com.galsavo.google.billing.http;
 
+/**
+ * The request that failed, handed to ResponseCallback.onFailure.
+ */
 public class HttpRequest {
-    public final String url;
-    public final String body;
-
-    HttpRequest(String url, String body) {
-        this.url = url;
-        this.body = body;
-    }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1 connect, J2 query SKU details, J8 debug logging. */
+/** Connecting, querying SKU details and debug logging. */
 public class ConnectionTest extends BillingTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J3 buy, J4 consume, J5 re-process owned purchases. */
+/** Buying, consuming and re-processing owned purchases. */
 public class PurchaseTest extends BillingTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import verifyserver.VerifyServer;
 
-/** J6 unconsumed orders and J7 verification, against the server stand-in. */
+/** Unconsumed orders and verification, against the server stand-in. */
 public class ServerTest extends BillingTestBase {
     private final PurchaseVerifier verifier = PurchaseVerifier.getInstance();
     private final Purchase coins = new Purchase("GPA.1", COINS, 1000L, "token-a", 1);

@@ -225,7 +225,7 @@ public class PurchaseManager {
                         consumeListener.onItemNotOwned(purchaseToken);
                     }
                 } else {
-                    if (responseCode != 8 && autoConsume) {
+                    if (autoConsume) {
                         // The retry calls consumePurchase with false, so a second failure goes to
                         // onConsumeFailed. A token is retried at most once per consume().
                         retryConsume(purchaseToken);
@@ -796,7 +796,7 @@ public class PurchaseManager {
                     }
                     return purchases;
                 } else {
-                    logDebug("[queryPurchases] size is " + (purchases == null ? null : purchases.size()));
+                    logDebug("[queryPurchases] size is null");
                 }
             }
         }
